@@ -2,6 +2,8 @@ package com.selvevik.prepsmith;
 
 import android.app.Application;
 
+import com.activeandroid.ActiveAndroid;
+
 import io.intercom.android.sdk.Intercom;
 
 public class PrepsmithApplication extends Application {
@@ -13,6 +15,7 @@ public class PrepsmithApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ActiveAndroid.initialize(this);
         Intercom.initialize(this, YOUR_API_KEY, YOUR_APP_ID);
     }
 }
