@@ -236,9 +236,9 @@ public class Host {
     private void report(List<String> out) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            out.add("intent: " + intent.toUri(0));
+            out.add("intent: " + intent.toUri(Intent.URI_INTENT_SCHEME));
             if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
-                out.add("  chooser of: " + ((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT)).toUri(0));
+                out.add("  chooser of: " + ((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT)).toUri(Intent.URI_INTENT_SCHEME));
             }
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(WXEntryActivity.class.getName())) {
                 if (main == null) {
