@@ -219,7 +219,7 @@ public class DBManager {
                 if (examDetail != null) {
                     result.put("result", true);
                     result.put("data", new JSONObject(examDetail.data));
-                    result.put("exam_sessiom_id", params.optInt("exam_session_id"));
+                    result.put("exam_session_id", params.optInt("exam_session_id"));
                     result.put("exam_id", params.optInt("exam_id"));
                 }
             } else if (api.equals("exam_metadata")) {
@@ -227,7 +227,7 @@ public class DBManager {
                 if (examMetadata != null) {
                     result.put("result", true);
                     result.put("data", new JSONObject(examMetadata.data));
-                    result.put("exam_sessiom_id", params.optInt("exam_session_id"));
+                    result.put("exam_session_id", params.optInt("exam_session_id"));
                     result.put("exam_id", params.optInt("exam_id"));
                 }
             } else if (api.contains("notification/list")) {
