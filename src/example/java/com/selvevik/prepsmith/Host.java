@@ -170,21 +170,19 @@ public class Host {
                 press(arg);
                 break;
             default:
-                Object value = call(words[0], arg);
-                if (value != null) {
-                    out.add("return: " + value);
-                }
+                out.addAll(call(words[0], arg));
         }
         out.addAll(settle());
         return out;
     }
 
-    private Object call(String name, String arg) throws Exception {
+    private List<String> call(String name, String arg) throws Exception {
         JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(activity().webview).getJavascriptInterface("Android");
         for (Method method : JavaScriptInterface.class.getMethods()) {
             if (method.getName().equals(name)) {
                 String[] args = method.getParameterCount() == 0 ? new String[0] : arg.split("\\|", method.getParameterCount());
-                return method.invoke(bridge, (Object[]) args);
+                Object value = method.invoke(bridge, (Object[]) args);
+                return method.getReturnType() == void.class ? Collections.<String>emptyList() : Collections.singletonList("return: " + value);
             }
         }
         throw new IllegalArgumentException("no such bridge call or host event: " + name);
@@ -243,6 +241,7 @@ public class Host {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(WXEntryActivity.class.getName())) {
                 if (main == null) {
                     main = Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
+                    urlsSeen = 0;
                     // the page has loaded
                     shadowOf(activity().webview).getWebViewClient().onPageFinished(activity().webview, urls().get(0));
                 } else {
@@ -271,7 +270,7 @@ public class Host {
             }
         }
         for (; playersSeen < players.size(); playersSeen++) {
-            out.add("play: " + players.get(playersSeen).getDataSource() + " " + players.get(playersSeen).getState());
+            out.add("play: " + activity().currentFile + " " + players.get(playersSeen).getState());
         }
         if (main != null) {
             List<String> spoken = ((ShadowTextToSpeech) Shadow.extract(activity().ttsEngine)).getSpokenTextList();
