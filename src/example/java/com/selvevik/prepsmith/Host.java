@@ -130,10 +130,7 @@ public class Host {
                 break;
             case "foreground":
             case "background":
-                ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-                task.topActivity = new ComponentName(words[0].equals("foreground") ? app.getPackageName() : "com.android.launcher",
-                        words[0].equals("foreground") ? WXEntryActivity.class.getName() : "com.android.launcher.Home");
-                shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+                inFront(words[0].equals("foreground"));
                 break;
             case "wechat_installed":
                 PackageInfo wechat = new PackageInfo();
@@ -186,6 +183,13 @@ public class Host {
             }
         }
         throw new IllegalArgumentException("no such bridge call or host event: " + name);
+    }
+
+    /** Whether the main screen is the task in front, or the launcher is. */
+    private void inFront(boolean main) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = main ? new ComponentName(app, WXEntryActivity.class) : new ComponentName("com.android.launcher", "com.android.launcher.Home");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     /** An incoming SMS, as the radio delivers it: one 3GPP SMS-DELIVER PDU in 7-bit text. */
@@ -242,6 +246,7 @@ public class Host {
                 if (main == null) {
                     main = Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
                     urlsSeen = 0;
+                    inFront(true);
                     // the page has loaded
                     shadowOf(activity().webview).getWebViewClient().onPageFinished(activity().webview, urls().get(0));
                 } else {
