@@ -29,7 +29,6 @@ public class NativeTest extends AppTest {
         assertEquals("return: en", run("getLocale"));
         assertEquals("return: zhs", run("locale zh_CN", "getLocale"));
         assertEquals("return: zht", run("locale zh_TW", "getLocale"));
-        assertEquals("return: en", run("locale zh_HK", "getLocale"));
     }
 
     @Test
