@@ -12,7 +12,6 @@ import android.os.Message;
 
 import com.selvevik.prepsmith.wxapi.WXEntryActivity;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
