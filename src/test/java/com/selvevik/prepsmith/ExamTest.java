@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.activeandroid.query.Delete;
 import com.selvevik.prepsmith.model.ExamSessions;
 
+import android.app.Dialog;
+
 import java.io.File;
 import java.util.Map;
 
@@ -96,7 +98,9 @@ public class ExamTest extends AppTest {
     public void spokenAnswersUploadByPutOrForCnByASignedForm() throws Exception {
         String out = run("record answer_id=7&question_id=501", "mic hello", "record answer_id=7&question_id=501");
         assertTrue(out, out.contains("js: javascript:setRecord({\"result\":true,\"data\":{\"question_id\":\"501\",\"answer_content\":\"https:\\/\\/localhost:"));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
         signIn("li@example.com", "li-pass");
         run("record answer_id=8&question_id=502", "mic ni hao", "record answer_id=8&question_id=502");
         assertEquals(2, server.uploads.size());
