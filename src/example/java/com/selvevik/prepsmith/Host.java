@@ -38,9 +38,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -70,7 +72,8 @@ public class Host {
     private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     private final NetworkInfo network = connectivity.getActiveNetworkInfo();
     private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-    private int urlsSeen, toastsSeen, dialogsSeen, playersSeen, outboxSeen, uploadsSeen, spokenSeen;
+    private int urlsSeen, toastsSeen, dialogsSeen, playersSeen, outboxSeen, spokenSeen;
+    private final Set<String> uploadsSeen = new HashSet<String>();
     private BaseReq wechatSeen;
 
     /** The server replacement, on the port of base_url. */
@@ -296,9 +299,8 @@ public class Host {
         for (; outboxSeen < server.outbox.size(); outboxSeen++) {
             out.add("server sms: " + server.outbox.get(outboxSeen));
         }
-        if (uploadsSeen < server.uploads.size()) {
-            uploadsSeen = server.uploads.size();
-            for (Map.Entry<String, byte[]> upload : server.uploads.entrySet()) {
+        for (Map.Entry<String, byte[]> upload : server.uploads.entrySet()) {
+            if (uploadsSeen.add(upload.getKey())) {
                 out.add("server upload: " + upload.getKey() + " (" + upload.getValue().length + " bytes)");
             }
         }
