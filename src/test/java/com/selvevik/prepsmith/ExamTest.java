@@ -42,6 +42,16 @@ public class ExamTest extends AppTest {
     }
 
     @Test
+    public void aGapQuizIsGradedWithoutAProgressDialog() throws Exception {
+        run(req("gap_quiz/list", "GET", "test_type_id=1", "#/gq"));
+        int shown = ShadowDialog.getShownDialogs().size();
+        String out = run(req("gap_quiz/grade", "POST", "{\"gap_quiz_id\":301,\"answers\":[{\"question_id\":501,\"possible_answer_id\":601},"
+                + "{\"question_id\":511,\"possible_answer_id\":611}]}", "#/graded"));
+        assertTrue(out, out.contains("setData(\"gap_quiz\\/grade\", {\"result\":true,\"data\":{\"gap_quiz_id\":301,\"correct\":1,\"total\":2}},\"#\\/graded\");"));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void detailAndMetadataAreCachedPerExamAndSession() throws Exception {
         run(req("exam_detail", "GET", "exam_id=201&exam_session_id=101", "#/d"), req("exam_metadata", "GET", "exam_id=201&exam_session_id=101", "#/m"));
         server.stop();
