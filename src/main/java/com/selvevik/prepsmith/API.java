@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Message;
 import android.text.TextUtils;
@@ -181,13 +182,13 @@ public class API {
                 if (method.equals("POST")) {
                     paramsJson = new JSONObject(params);
                 } else {
-                    // GET params become string values, e.g. "a=1&b=2" gives {"a":"1","b":"2"}.
-                    // With "a=b=c" only "b" is kept for key "a". A pair with no "=" throws and
-                    // ends in the "Network error" dialog.
+                    // GET params become decoded string values, e.g. "a=1&b=2" gives
+                    // {"a":"1","b":"2"}. "a=b=c" gives "b=c" for key "a", and a pair with no
+                    // value gives "".
                     String[] paramsArray = params.split("&");
                     for (String param : paramsArray) {
-                        String[] paramMap = param.split("=");
-                        paramsJson.put(paramMap[0], paramMap[1]);
+                        String[] paramMap = param.split("=", 2);
+                        paramsJson.put(paramMap[0], paramMap.length > 1 ? Uri.decode(paramMap[1]) : "");
                     }
                 }
             }
@@ -288,9 +289,9 @@ public class API {
                             return req;
                         } else if (api.contains("exam_sessions") || api.contains("gap_quiz/list")) {
                             // When a cached row exists, its updated_at is sent along with the
-                            // request.
+                            // request, encoded, after "?" when there are no other params.
                             if (!dbResult.optJSONArray("data").isNull(0)) {
-                                url = url + "&updated_at=" + dbResult.getJSONArray("data").getJSONObject(0).getString("updated_at");
+                                url = url + (params.isEmpty() ? "?" : "&") + "updated_at=" + Uri.encode(dbResult.getJSONArray("data").getJSONObject(0).getString("updated_at"));
                             }
                         } else if ((api.contains("exam_review") && paramsJson.optBoolean("completed")) || api.equals("wordlist/vocabs")) {
                             // These are served from cache only when it has data and is marked
@@ -380,7 +381,8 @@ public class API {
                             Message msg = new Message();
                             msg.what = 5;
                             msg.obj = e.getMessage();
-                            ((WXEntryActivity) context).mHandler.sendMessage(msg);
+                            if (webView != null)
+                                ((WXEntryActivity) context).mHandler.sendMessage(msg);
 
                             // A null return stops onPostExecute from calling bindWebview. Message
                             // 5 has already shown the error.
@@ -396,7 +398,8 @@ public class API {
 
                             msg.what = 5;
                             msg.obj = context.getString(R.string.network_pool);
-                            ((WXEntryActivity) context).mHandler.sendMessage(msg);
+                            if (webView != null)
+                                ((WXEntryActivity) context).mHandler.sendMessage(msg);
 
                             req = null;
                             return req;
@@ -495,7 +498,8 @@ public class API {
 
     /**
      * check_version errors send message 2 to SplashActivity, the same code as "up to date", so
-     * startup continues. All other apis show the text through message 5.
+     * startup continues. All other apis show the text through message 5, on the main screen only:
+     * without a WebView (a reg_uuid sent from the splash) the error is dropped.
      */
     public void showDialog(String api, String message) {
         Message msg = new Message();
@@ -504,7 +508,8 @@ public class API {
             msg.what = 5;
             msg.obj = message;
 
-            ((WXEntryActivity) context).mHandler.sendMessage(msg);
+            if (webView != null)
+                ((WXEntryActivity) context).mHandler.sendMessage(msg);
         } else{
             msg.what = 2;
 
@@ -554,15 +559,16 @@ public class API {
             Message message = new Message();
             String params = response.optString("params");
             // The first 11 characters of params are skipped and the rest is split on dots. For
-            // example "2.3.1" gives a main version of 2.3 and a minor of 1.
+            // example "2.3.1" gives a main version of 2 * 1000 + 3 and a minor of 1, so that 2.10
+            // counts as newer than 2.9.
             String[] curVersion = params.substring(11).split("\\.");
-            double mainVersion = Double.parseDouble(curVersion[0].concat(".").concat(curVersion[1]));
+            double mainVersion = Integer.parseInt(curVersion[0]) * 1000 + Integer.parseInt(curVersion[1]);
             int small_curVersion = Integer.parseInt(curVersion[2]);
             try {
                 JSONObject response_json = new JSONObject(response.optString("result"));
                 JSONObject data = response_json.getJSONObject("data");
                 String[] version = data.optString("version").split("\\.");
-                double newVersrion = Double.parseDouble(version[0].concat(".").concat(version[1]));
+                double newVersrion = Integer.parseInt(version[0]) * 1000 + Integer.parseInt(version[1]);
 
                 int small_version = Integer.parseInt(version[2]);
                 String link = data.optString("link");

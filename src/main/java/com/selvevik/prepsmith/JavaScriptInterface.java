@@ -134,8 +134,8 @@ public class JavaScriptInterface {
                 JSONObject paramsJson = new JSONObject();
                 String[] paramsArray = params.split("&");
                 for(String param: paramsArray) {
-                    String[] paramMap = param.split("=");
-                    paramsJson.put(paramMap[0], paramMap[1]);
+                    String[] paramMap = param.split("=", 2);
+                    paramsJson.put(paramMap[0], paramMap.length > 1 ? Uri.decode(paramMap[1]) : "");
                 }
                 android.app.AlertDialog.Builder ab = new AlertDialog.Builder(context);
                 ab.setTitle(paramsJson.optString("title")).setMessage(paramsJson.optString("message"))
@@ -186,7 +186,7 @@ public class JavaScriptInterface {
         String locale = Locale.getDefault().toString();
         if(locale.equals("zh_CN")) {
             locale = "zhs";
-        }else if(locale.equals("zh_TW") || locale.equals("zh_TW")) {
+        }else if(locale.equals("zh_TW") || locale.equals("zh_HK")) {
             locale = "zht";
         }else {
             locale = "en";
@@ -207,11 +207,9 @@ public class JavaScriptInterface {
             TelephonyManager tMgr = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
             phoneNumber = tMgr.getLine1Number();
             if(phoneNumber == null || phoneNumber.isEmpty()){
-                String subscriberId = tMgr.getSubscriberId();
-                String operator = tMgr.getSimOperator();
-                subscriberId = subscriberId.replace(operator, "");
-                String country_code = Countries.countries.get(getCountry());
-                phoneNumber = country_code.concat(subscriberId);
+                // Without the SIM's own number only its country's dialling prefix is known: the
+                // subscriber identity is no phone number.
+                phoneNumber = Countries.countries.get(getCountry());
             }
         } catch (Exception e) {
             phoneNumber = null;

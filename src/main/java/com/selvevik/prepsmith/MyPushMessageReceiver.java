@@ -65,6 +65,9 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
         if (null != cls) {
             ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
             List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
+            if (taskList.isEmpty()) {
+                return false;
+            }
             ActivityManager.RunningTaskInfo cinfo = taskList.get(0);
             ComponentName component = cinfo.topActivity;
             if (cls.getName().equals(component.getClassName())) {

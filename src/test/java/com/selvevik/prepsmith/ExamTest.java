@@ -39,6 +39,8 @@ public class ExamTest extends AppTest {
         assertTrue(out, out.contains("\"data\":[{\"id\":102,") && !out.contains("\"id\":101"));
         out = run(req("gap_quiz/list", "GET", "test_type_id=1", "#/gq"));
         assertTrue(out, out.contains("\"data\":[{\"id\":302,") && out.contains("},{\"id\":301,"));
+        out = run(req("exam_sessions", "GET", "", "#/ex"));
+        assertTrue(out, out.contains("\"data\":[{\"id\":102,") && !out.contains("dialog:"));
     }
 
     @Test

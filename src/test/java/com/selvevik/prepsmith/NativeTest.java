@@ -2,6 +2,12 @@ package com.selvevik.prepsmith;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -32,9 +38,9 @@ public class NativeTest extends AppTest {
     }
 
     @Test
-    public void phoneNumberFromTheSimOrItsCountrysPrefixAndSubscriber() throws Exception {
+    public void phoneNumberFromTheSimOrItsCountrysPrefix() throws Exception {
         assertEquals("return: +15550100001\nreturn: us", run("sim us +15550100001 310260000000001 310260", "getPhoneNumber", "getCountry"));
-        assertEquals("return: +861234567890", run("sim cn - 460001234567890 46000", "getPhoneNumber"));
+        assertEquals("return: +86", run("sim cn - 460001234567890 46000", "getPhoneNumber"));
         assertEquals("return: null", run("sim zz - 999991234 99999", "getPhoneNumber"));
     }
 
@@ -65,7 +71,8 @@ public class NativeTest extends AppTest {
     public void aClickBeforeTheAppRunsOpensTheViewOnceThePageIsUp() throws Exception {
         host.main.get().finish();
         host.main = null;
-        String out = run("background", "push_click {\"view\":\"search\",\"api\":\"search\"}");
+        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        String out = run("push_click {\"view\":\"search\",\"api\":\"search\"}");
         assertTrue(out, out.contains("load: http://localhost:8080/\njs: javascript:setData('env',") && out.endsWith("js: javascript:popquiz();\njs: javascript:setData(\"search\", \"\",\"#\\/search\");"));
     }
 }

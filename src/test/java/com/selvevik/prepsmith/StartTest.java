@@ -15,6 +15,7 @@ import com.selvevik.prepsmith.wxapi.WXEntryActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTest {
@@ -53,6 +54,13 @@ public class StartTest extends AppTest {
         host.launch();
         assertNotNull(host.main);
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+
+    @Test
+    public void aPushRegistrationFailingFromTheSplashIsDropped() throws Exception {
+        host.run("offline");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        assertNull(new API(splash, null).send(new JSONObject().put("api", "reg_uuid").put("method", "POST").put("params", "{}")));
     }
 
     @Test
