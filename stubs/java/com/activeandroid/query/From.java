@@ -24,11 +24,17 @@ public final class From {
 
     public From where(String clause, Object... args) {
         where = " WHERE " + clause;
-        arguments = new String[args.length];
-        for (int i = 0; i < args.length; i++) {
-            arguments[i] = String.valueOf(args[i]);
-        }
+        arguments = strings(args);
         return this;
+    }
+
+    /** The arguments of a WHERE clause, as the strings bound to its parameters. */
+    static String[] strings(Object[] args) {
+        String[] strings = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            strings[i] = String.valueOf(args[i]);
+        }
+        return strings;
     }
 
     public From orderBy(String order) {

@@ -1,4 +1,5 @@
-// Stand-in for ActiveAndroid (not served by any registry here): UPDATE table SET ... WHERE ....
+// Stand-in for ActiveAndroid (not served by any registry here): UPDATE table SET ... WHERE ...; the
+// arguments are bound as parameters.
 package com.activeandroid.query;
 
 import com.activeandroid.ActiveAndroid;
@@ -9,6 +10,7 @@ public final class Update {
     private final Class<? extends Model> type;
     private String set;
     private String where = "";
+    private String[] arguments = new String[0];
 
     public Update(Class<? extends Model> type) {
         this.type = type;
@@ -19,12 +21,13 @@ public final class Update {
         return this;
     }
 
-    public Update where(String where) {
+    public Update where(String where, Object... args) {
         this.where = " WHERE " + where;
+        arguments = From.strings(args);
         return this;
     }
 
     public void execute() {
-        ActiveAndroid.getDatabase().execSQL("UPDATE " + type.getAnnotation(Table.class).name() + " SET " + set + where);
+        ActiveAndroid.getDatabase().execSQL("UPDATE " + type.getAnnotation(Table.class).name() + " SET " + set + where, arguments);
     }
 }

@@ -13,6 +13,7 @@ import io.intercom.android.sdk.Intercom;
 
 import java.net.InetSocketAddress;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class AccountTest extends AppTest {
@@ -47,6 +48,8 @@ public class AccountTest extends AppTest {
         assertEquals(2, Followees.FindByToken("token-li"));
         run(req("link/confirm", "POST", "{\"code\":\"AMY123\"}", "#/children"));
         assertEquals(2, Followees.SelectAll(3).size());
+        DBManager.upsertDB(0, "signin", new JSONObject("{\"data\":{\"id\":9,\"user_type\":5,\"followees\":[{\"id\":10,\"exam_dates\":[],\"last_exam\":[]}]}}"), null);
+        assertEquals(1, Followees.SelectAll(9).size());
         String out = run(req("select_child", "", "token-li", "#/child"), req("exam_sessions", "GET", "test_type_id=1", "#/exams"));
         assertTrue(out, out.contains("setData('select_child',{\"result\":true,\"data\":\"\",\"message\":\"20\"},\"#\\/child\")"));
         assertEquals(2, pref().getInt("follow_id", 0));

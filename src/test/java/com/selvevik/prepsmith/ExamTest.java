@@ -99,6 +99,16 @@ public class ExamTest extends AppTest {
     }
 
     @Test
+    public void readingAllLeavesOtherUsersNotificationsUnread() throws Exception {
+        run(req("notification/list", "GET", "", "#/n"));
+        signIn("li@example.com", "li-pass");
+        run(req("notification/list", "GET", "", "#/n"), req("notification", "POST", "", ""));
+        signIn("amy@example.com", "amy-pass");
+        String out = run(req("notification/list", "POST", "", "#/n"));
+        assertTrue(out, out.contains("{\"id\":702,") && !out.contains("\"read\":1"));
+    }
+
+    @Test
     public void homeworkIsCachedForOfflineUse() throws Exception {
         String online = run(req("homework", "GET", "", "#/hw"));
         assertTrue(online, online.contains("{\"items\":[{\"title\":\"List 1 words\",\"due\":\"2026-12-20\"},"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.selvevik.prepsmith.model.Vocabs;
 import com.selvevik.prepsmith.model.Wordlist;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -55,6 +56,8 @@ public class WordlistTest extends AppTest {
         }
         assertEquals(3, Vocabs.Select(11, 1, 1).current_level);
         assertEquals(2, Wordlist.Select(1, 1).current_level);
+        DBManager.upsertDB(1, "wordlist/history", null, new JSONObject("{\"wordlist_id\":1,\"current_level\":4}"));
+        assertEquals(4, Wordlist.Select(1, 1).current_level);
     }
 
     @Test

@@ -97,6 +97,7 @@ public class Followees extends Model {
             Followees user = gson.fromJson(obj.toString(), Followees.class);
             user.exam_dates = exam_dates;
             user.last_exam = last_exam;
+            user.parent_id = parent_id;
             user.save();
         }
     }

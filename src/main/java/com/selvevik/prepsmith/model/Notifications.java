@@ -60,13 +60,12 @@ public class Notifications extends Model {
     }
 
     /**
-     * The update has no user_id filter: it marks unread rows of every user as read, then returns
-     * only this user's rows.
+     * Marks this user's unread rows as read, then returns this user's rows.
      */
     public static List<Notifications> ReadAll(int user_id){
         new Update(Notifications.class)
                 .set("read = 1")
-                .where("read = 0")
+                .where("read = 0 AND user_id = ?", user_id)
                 .execute();
 
         List<Notifications> list = new Select()

@@ -129,7 +129,9 @@ public class Wordlist extends Model {
 
         // Word progress is applied even when the list row itself is not stored.
         JSONArray history = params.optJSONArray("histories");
-        Vocabs.Update(wordlist_id, history, user_id);
+        if (history != null) {
+            Vocabs.Update(wordlist_id, history, user_id);
+        }
     }
 
     public static int getTestTypeId(int wordlist_id){
