@@ -17,10 +17,10 @@ public class Countries {
         // Only the first block of entries carries a trailing name comment. Keys further down are
         // bare, so read them by key alone.
         put("af", "+93");  //  Afghanistan (AF, AFG)
-        put("ax", "+353");  //  Aland Islands (AX, ALA)
+        put("ax", "+358");  //  Aland Islands (AX, ALA)
         put("al", "+355");  //  Albania (AL, ALB)
         put("dz", "+213");  //  Algeria (DZ, DZA)
-        put("as", "+685");  //  American Samoa (AS, ASM)
+        put("as", "+1684");  //  American Samoa (AS, ASM)
         put("ad", "+376");  //  Andorra (AD, AND)
         put("ao", "+244");  //  Angola (AO, AGO)
         put("ai", "+1264");  //  Anguilla (AI, AIA)
@@ -38,9 +38,10 @@ public class Countries {
         put("bb", "+1246");  //  Barbados (BB, BRB)
         put("by", "+375");  //  Belarus (BY, BLR)
         put("be", "+32");  //  Belgium (BE, BEL)
-        put("bj", "+501");
-        put("bm", "+229");
-        put("bt", "+1441");
+        put("bz", "+501");
+        put("bj", "+229");
+        put("bm", "+1441");
+        put("bt", "+975");
         put("bo", "+591");
         put("ba", "+387");
         put("bw", "+267");
@@ -62,8 +63,8 @@ public class Countries {
         put("td", "+235");
         put("cl", "+56");
         put("cn", "+86");
-        // Values vary in length, from two characters ("+0") up to six ("+61691", "+97133"). Code
-        // that slices or pads a prefix must not assume a fixed width.
+        // Values vary in length, from two characters ("+0") up to six ("+61691"). Code that slices
+        // or pads a prefix must not assume a fixed width.
         put("cx", "+6191");
         put("cc", "+61691");
         put("co", "+57");
@@ -79,7 +80,7 @@ public class Countries {
         put("cz", "+420");
         put("dk", "+45");
         put("dj", "+253");
-        put("dm", "+1809");
+        put("dm", "+1767");
         put("do", "+1809");
         put("ec", "+593");
         put("eg", "+20");
@@ -94,10 +95,10 @@ public class Countries {
         put("fi", "+358");
         put("fr", "+33");
         put("gf", "+594");
-        put("pf", "+685");
+        put("pf", "+689");
         put("tf", "+672");
         put("ga", "+241");
-        put("gm", "+260");
+        put("gm", "+220");
         put("ge", "+995");
         put("de", "+49");
         put("gh", "+233");
@@ -111,12 +112,12 @@ public class Countries {
         put("gg", "+44");
         put("gn", "+224");
         put("gw", "+245");
-        put("gy", "+594");
+        put("gy", "+592");
         put("ht", "+509");
         // Several keys map to "+0" rather than being absent. get() returns a non-null string for
         // them, so a null check alone will not filter them out.
         put("hm", "+0");
-        put("va", "+681");
+        put("va", "+39");
         put("hn", "+504");
         put("hk", "+852");
         put("hu", "+36");
@@ -133,13 +134,13 @@ public class Countries {
         put("jp", "+81");
         put("je", "+44");
         put("jo", "+962");
-        put("kz", "+73");
-        put("ke", "+255");
+        put("kz", "+7");
+        put("ke", "+254");
         put("ki", "+686");
-        put("kp", "+85");
+        put("kp", "+850");
         put("kr", "+82");
         put("kw", "+965");
-        put("kg", "+992");
+        put("kg", "+996");
         put("la", "+856");
         put("lv", "+371");
         put("lb", "+961");
@@ -158,10 +159,10 @@ public class Countries {
         put("ml", "+223");
         put("mt", "+356");
         put("mh", "+692");
-        put("mq", "+59687");
+        put("mq", "+596");
         put("mr", "+222");
         put("mu", "+230");
-        put("yt", "+269");
+        put("yt", "+262");
         put("mx", "+52");
         put("fm", "+691");
         put("md", "+373");
@@ -201,10 +202,10 @@ public class Countries {
         put("pr", "+1787");
         put("qa", "+974");
         put("re", "+262");
-        put("rq", "+40");
+        put("ro", "+40");
         put("ru", "+7");
         put("rw", "+250");
-        put("bl", "+97133");
+        put("bl", "+590");
         put("sh", "+290");
         put("kn", "+1869");
         put("lc", "+1758");
@@ -221,11 +222,11 @@ public class Countries {
         put("sl", "+232");
         put("sg", "+65");
         put("sk", "+421");
-        put("si", "+421");
+        put("si", "+386");
         put("sb", "+677");
         put("so", "+252");
         put("za", "+27");
-        put("gs", "+44");
+        put("gs", "+500");
         put("es", "+34");
         put("lk", "+94");
         put("sd", "+249");
@@ -252,7 +253,7 @@ public class Countries {
         put("ug", "+256");
         put("ua", "+380");
         put("ae", "+971");
-        // "+44" is shared by five keys in this table. A reverse lookup from "+44" cannot pick one
+        // "+44" is shared by four keys in this table. A reverse lookup from "+44" cannot pick one
         // of them.
         put("gb", "+44");
         put("us", "+1");
@@ -264,7 +265,7 @@ public class Countries {
         put("vn", "+84");
         put("vg", "+1284");
         put("vi", "+1340");
-        put("wf", "+212");
+        put("wf", "+681");
         put("eh", "+0");
         put("ye", "+967");
         put("zm", "+260");

@@ -42,6 +42,10 @@ public class NativeTest extends AppTest {
         assertEquals("return: +15550100001\nreturn: us", run("sim us +15550100001 310260000000001 310260", "getPhoneNumber", "getCountry"));
         assertEquals("return: +86", run("sim cn - 460001234567890 46000", "getPhoneNumber"));
         assertEquals("return: null", run("sim zz - 999991234 99999", "getPhoneNumber"));
+        for (String country : new String[] {"bj +229", "bm +1441", "bt +975", "ro +40", "si +386", "ke +254", "gm +220", "kg +996",
+                "kp +850", "kz +7", "pf +689", "gy +592", "dm +1767"}) {
+            assertEquals(country, "return: " + country.substring(3), run("sim " + country.substring(0, 2), "getPhoneNumber"));
+        }
     }
 
     @Test
