@@ -347,7 +347,7 @@ public class API {
                                 String country_code = json.optString("country_code", "");
 
                                 // A "CN" country code reads the link from "remoteLink", any other
-                                // from "remote_link". asyncRecodeTask picks its upload path from
+                                // from "remote_link". asyncRecordTask picks its upload path from
                                 // the same field.
                                 if(!country_code.isEmpty() && country_code.equals("CN")){
                                     req.put("remote_link", json.optString("remoteLink"));
@@ -531,7 +531,7 @@ public class API {
         // The upload starts here. setData still runs below when a callback is given.
         if (api.contains("request_upload_url")){
             try {
-                this.asyncRecode(response);
+                this.asyncRecord(response);
             } catch (Exception e) {
                 Crashlytics.logException(e);
 
@@ -568,18 +568,18 @@ public class API {
                 JSONObject response_json = new JSONObject(response.optString("result"));
                 JSONObject data = response_json.getJSONObject("data");
                 String[] version = data.optString("version").split("\\.");
-                double newVersrion = Integer.parseInt(version[0]) * 1000 + Integer.parseInt(version[1]);
+                double newVersion = Integer.parseInt(version[0]) * 1000 + Integer.parseInt(version[1]);
 
                 int small_version = Integer.parseInt(version[2]);
                 String link = data.optString("link");
 
                 // With current 2.3.1, server 2.4.0 updates on the main version and server 2.3.4
                 // updates on the minor (1 < 4). Either sends message 1 with the download link.
-                if(mainVersion < newVersrion ){
+                if(mainVersion < newVersion ){
                     message.what = 1;
                     message.obj = link;
                     ((SplashActivity)context).mHandler.sendMessage(message);
-                } else if(mainVersion == newVersrion && small_curVersion < small_version){
+                } else if(mainVersion == newVersion && small_curVersion < small_version){
 
                     message.what = 1;
                     message.obj = link;
@@ -636,9 +636,9 @@ public class API {
                 }, 1000);
             } else {
                 if (api.equals("auth/social")) {
-                    String result1 = response.optString("result", "");
+                    String resultText = response.optString("result", "");
                     try {
-                        JSONObject socialResult = new JSONObject(result1);
+                        JSONObject socialResult = new JSONObject(resultText);
                         // Only checks that "data" exists. Without it the call throws and setData
                         // is skipped.
                         socialResult.getJSONObject("data");
@@ -652,13 +652,13 @@ public class API {
                 } else {
 
                     if (!callback.isEmpty()) {
-                        String result1 = response.optString("result", "");
+                        String resultText = response.optString("result", "");
                         try {
                             // U+2028 is a line terminator in older JavaScript and would end the
                             // string literal inside the javascript: URL, so it is swapped for a
                             // space first.
-                            String temp = result1.replace((char) 0x2028, (char) 0x20);
-                            result1 = temp;
+                            String temp = resultText.replace((char) 0x2028, (char) 0x20);
+                            resultText = temp;
                         } catch (Exception e) {
                             Crashlytics.logException(e);
 
@@ -673,7 +673,7 @@ public class API {
                             webView.loadUrl("javascript:setBadge('"+unreadCount+"');");
                         }
 
-                        webView.loadUrl("javascript:setData(" + JSONObject.quote(api) + ", " + toScriptValue(result1) + "," + JSONObject.quote(callback) + ");");
+                        webView.loadUrl("javascript:setData(" + JSONObject.quote(api) + ", " + toScriptValue(resultText) + "," + JSONObject.quote(callback) + ");");
                     }
                 }
             }
@@ -769,9 +769,9 @@ public class API {
         return (networkInfo != null && networkInfo.isConnected());
     }
 
-    public void asyncRecode(JSONObject req) {
+    public void asyncRecord(JSONObject req) {
         if (isConnected()) {
-            new asyncRecodeTask().execute(req);
+            new asyncRecordTask().execute(req);
 
         } else {
             Toast.makeText(context, context.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
@@ -885,7 +885,7 @@ public class API {
         return req;
     }
 
-    private class asyncRecodeTask extends AsyncTask<JSONObject, Void, JSONObject> {
+    private class asyncRecordTask extends AsyncTask<JSONObject, Void, JSONObject> {
 
         @Override
         protected JSONObject doInBackground(JSONObject... params) {

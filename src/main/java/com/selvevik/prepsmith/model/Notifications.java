@@ -40,16 +40,16 @@ public class Notifications extends Model {
                 for(int i = 0; i < list.length(); i++){
                     JSONObject obj = list.optJSONObject(i);
                     int id = obj.optInt("id");
-                    Notifications not = Select(id);
+                    Notifications notification = Select(id);
                     Gson gson = new GsonBuilder()
                             .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
                             .create();
                     // Only unseen ids are parsed. An existing row is saved unchanged, so local
                     // fields such as read are not overwritten by server data.
-                    if(not == null) {
-                        not = gson.fromJson(obj.toString(), Notifications.class);
+                    if(notification == null) {
+                        notification = gson.fromJson(obj.toString(), Notifications.class);
                     }
-                    not.save();
+                    notification.save();
 
                 }
             } catch (Exception e){
