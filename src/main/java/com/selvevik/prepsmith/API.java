@@ -386,8 +386,7 @@ public class API {
 
                             // A null return stops onPostExecute from calling bindWebview. Message
                             // 5 has already shown the error.
-                            req = null;
-                            return req;
+                            return null;
                         }
                         catch(Exception e){
                             Crashlytics.logException(e);
@@ -401,8 +400,7 @@ public class API {
                             if (webView != null)
                                 ((WXEntryActivity) context).mHandler.sendMessage(msg);
 
-                            req = null;
-                            return req;
+                            return null;
                         }
                         req.put("result", result);
 
@@ -657,8 +655,7 @@ public class API {
                             // U+2028 is a line terminator in older JavaScript and would end the
                             // string literal inside the javascript: URL, so it is swapped for a
                             // space first.
-                            String temp = resultText.replace((char) 0x2028, (char) 0x20);
-                            resultText = temp;
+                            resultText = resultText.replace('\u2028', ' ');
                         } catch (Exception e) {
                             Crashlytics.logException(e);
 
@@ -790,7 +787,6 @@ public class API {
 
             String path = req.optString("mp3");
 
-            JSONObject paramsJson = new JSONObject();
             HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
             DefaultHttpClient client = new DefaultHttpClient();

@@ -64,7 +64,6 @@ public class DBManager {
             history.put("year", year);
             history.put("week", week);
             history.put("isCorrect", isCorrect);
-            history.put("user_id", user_id);
             history.put("vocab_id", vocab_id);
             history.put("wordlist_id", wordlist_id);
             history.put("test_type_id", test_type_id);
@@ -115,7 +114,6 @@ public class DBManager {
             req.put("user_id", user_id);
             req.put("year", year);
             req.put("week", week);
-            req.put("user_id", user_id);
             req.put("test_type_id", test_type_id);
             int count = VocabHistories.Count(req);
             JSONObject result = new JSONObject();
@@ -187,7 +185,7 @@ public class DBManager {
                 // the outer handler. Whatever was put into result before the failure stays in it.
                 try {
                     String test_type_id = params.optString("test_type_id", "1");
-                    List<ExamSessions> examSessions = ExamSessions.SelectAll(user_id, params.optString("test_type_id", "1"));
+                    List<ExamSessions> examSessions = ExamSessions.SelectAll(user_id, test_type_id);
                     result.put("result", true);
                     for ( ExamSessions es : examSessions) {
                         JSONObject data = new JSONObject(es.data);

@@ -137,7 +137,7 @@ public class JavaScriptInterface {
                     String[] paramMap = param.split("=", 2);
                     paramsJson.put(paramMap[0], paramMap.length > 1 ? Uri.decode(paramMap[1]) : "");
                 }
-                android.app.AlertDialog.Builder ab = new AlertDialog.Builder(context);
+                AlertDialog.Builder ab = new AlertDialog.Builder(context);
                 ab.setTitle(paramsJson.optString("title")).setMessage(paramsJson.optString("message"))
                         .setPositiveButton(paramsJson.optString("other_button"), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -204,7 +204,7 @@ public class JavaScriptInterface {
     public String getPhoneNumber() {
         String phoneNumber;
         try {
-            TelephonyManager tMgr = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+            TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             phoneNumber = tMgr.getLine1Number();
             if(phoneNumber == null || phoneNumber.isEmpty()){
                 // Without the SIM's own number only its country's dialling prefix is known: the
@@ -219,7 +219,7 @@ public class JavaScriptInterface {
 
     @JavascriptInterface
     public String getCountry() {
-        TelephonyManager tMgr = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+        TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return tMgr.getSimCountryIso();
     }
 

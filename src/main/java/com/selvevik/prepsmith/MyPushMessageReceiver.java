@@ -43,7 +43,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
                 + appid + " userId=" + userId + " channelId=" + channelId
                 + " requestId=" + requestId;
 
-        SharedPreferences pref = context.getSharedPreferences(context.getString(R.string.app_name),  context.MODE_MULTI_PROCESS);
+        SharedPreferences pref = context.getSharedPreferences(context.getString(R.string.app_name),  Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor edt = pref.edit();
         edt.putString("pushAppid", appid);
         edt.putString("pushUserId", userId);
@@ -63,7 +63,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
     public static boolean isForegroundActivity(Context context, Class<?> cls) {
         boolean isForeground = false;
         if (null != cls) {
-            ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
             if (taskList.isEmpty()) {
                 return false;
@@ -115,7 +115,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
                     if(view.indexOf("?")>0) {
                         params.put("params", view.substring(view.indexOf("?")+1));
                     }
-                    new API(WXEntryActivity.context, (((WXEntryActivity) WXEntryActivity.context).webview)).async(params);
+                    new API(WXEntryActivity.context, ((WXEntryActivity) WXEntryActivity.context).webview).async(params);
                 }
             } else {
                 Intent intent = new Intent();

@@ -9,7 +9,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -93,8 +92,7 @@ public class Vocabs extends Model {
 
 
     public static List<Vocabs> SelectByWordlist(int wordlist_id, int user_id){
-        List<Vocabs> list = new ArrayList<Vocabs>();
-        list = new Select().from(Vocabs.class).where("wordlist_id = ? AND user_id = ?", wordlist_id, user_id).execute();
+        List<Vocabs> list = new Select().from(Vocabs.class).where("wordlist_id = ? AND user_id = ?", wordlist_id, user_id).execute();
         return list;
     }
 
