@@ -46,6 +46,7 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,7 +69,21 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final AppServer server;
     public ActivityController<WXEntryActivity> main;
-    private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    // The app's AsyncTasks handed to the pool and not yet run to their end (an AsyncTask has posted
+    // its result by then): exact, where the pool's own task counts are approximate.
+    private final AtomicInteger tasksPending = new AtomicInteger();
+    private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
+        @Override
+        public void execute(Runnable task) {
+            tasksPending.incrementAndGet();
+            super.execute(task);
+        }
+
+        @Override
+        protected void afterExecute(Runnable task, Throwable thrown) {
+            tasksPending.decrementAndGet();
+        }
+    };
     private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     private final NetworkInfo network = connectivity.getActiveNetworkInfo();
     private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
@@ -235,7 +250,7 @@ public class Host {
     }
 
     private boolean tasksDone() {
-        return tasks.getCompletedTaskCount() == tasks.getTaskCount();
+        return tasksPending.get() == 0;
     }
 
     private void report(List<String> out) {
