@@ -200,8 +200,8 @@ public class DBManager {
                 JSONArray gap_quiz = new JSONArray();
                 List<GapQuizzes> gapquizzes = GapQuizzes.SelectAll(user_id, params.optString("test_type_id", "1"));
                 result.put("result", true);
-                for (GapQuizzes es : gapquizzes) {
-                    gap_quiz.put(new JSONObject(es.data));
+                for (GapQuizzes quiz : gapquizzes) {
+                    gap_quiz.put(new JSONObject(quiz.data));
                 }
                 result.put("data", gap_quiz);
             } else if (api.equals("exam_review")) {
